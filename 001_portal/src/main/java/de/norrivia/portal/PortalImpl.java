@@ -506,6 +506,7 @@ final class PortalImpl implements Portal {
                             FileOutputStream outstream = new FileOutputStreamWithProgress(myFile, FileSize, downloadInfo.progressProperty()::set)) {
                         IOUtils.copy(fileInputStream, outstream);
                     }
+                    downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.DOWNLOAD_COMPLETE);
                 } catch (FileNotFoundException e1) {
                     log.error("Es ist etwas schief gelaufen beim Herunterladen oder Speichern der Datei: " + e1.getMessage(), e1);
                     downloadInfo.setStateWithMessage(
