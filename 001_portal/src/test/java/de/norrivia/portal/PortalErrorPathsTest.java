@@ -11,7 +11,6 @@ import de.norrivia.authenticator.conf.Config;
 import de.norrivia.authenticator.crypto.exceptions.DecryptFailedException;
 import de.norrivia.authenticator.javafx.controllers.MessageType;
 import de.norrivia.authenticator.token.Token;
-import de.norrivia.authenticator.updater.VersionCheckResult;
 import de.norrivia.portal.exceptions.PortalConnectionException;
 import de.norrivia.portal.exceptions.PortalException;
 import de.norrivia.portal.exceptions.UnexpectedServerResponseException;
@@ -26,7 +25,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.cert.X509Certificate;
 import java.util.zip.ZipException;
 
 import org.json.JSONObject;
@@ -114,12 +112,6 @@ class PortalErrorPathsTest extends PortalTestSupport {
             assertEquals(MessageType.ERROR, downloadInfo.messageProperty().get().getMessageType());
             assertEquals(Messages.get().updateDownloadError(), downloadInfo.messageProperty().get().getTitle());
         }
-
-        private DownloadInfo downloadInfo() {
-            DownloadInfo downloadInfo = new DownloadInfo();
-            downloadInfo.setVersionCheckResult(new VersionCheckResult("1.2.0"));
-            return downloadInfo;
-        }
     }
 
     @Nested
@@ -127,12 +119,9 @@ class PortalErrorPathsTest extends PortalTestSupport {
 
         @Test
         void wrongPinOrOtherKeyFailsAndEncryptedContentIsNotUnpacked() throws Exception {
-            KeyPair keys = rsaKeys();
-            X509Certificate certificate = selfSigned(keys);
-            portal.registerCertificates("AKT-1", certificate.getEncoded(), url, requestToken);
+            Token token = registeredToken();
             Document document = portal.downloadDocuments(url, requestToken).get(0);
 
-            Token token = new Token(pkcs12(keys, certificate, PIN));
             assertThrows(DecryptFailedException.class, () -> document.decryptContent(token, "000000".toCharArray()));
             KeyPair other = rsaKeys();
             Token otherToken = new Token(pkcs12(other, selfSigned(other), PIN));

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norrivia.authenticator.conf.NorriviaReturnCode;
 import de.norrivia.authenticator.token.Token;
-import de.norrivia.authenticator.updater.VersionCheckResult;
 import de.norrivia.authenticator.utils.FileHelper;
 import de.norrivia.portal.exceptions.PortalException;
 
@@ -87,11 +86,7 @@ class PortalJobsTest extends PortalTestSupport {
 
         @Test
         void registeredCertificateThenDecryptUnzipAndSave() throws Exception {
-            KeyPair keys = rsaKeys();
-            X509Certificate certificate = selfSigned(keys);
-            portal.registerCertificates("AKT-1", certificate.getEncoded(), url, requestToken);
-            Token token = new Token(pkcs12(keys, certificate, PIN));
-
+            Token token = registeredToken();
             Document document = portal.downloadDocuments(url, requestToken).get(0);
             assertEquals("Bescheid.txt", document.getFilename());
             assertTrue(document.isContentEncrypted());
@@ -121,7 +116,7 @@ class PortalJobsTest extends PortalTestSupport {
 
         @Test
         void recipientInfosOfTheEncryptedDocuments() throws Exception {
-            portal.registerCertificates("AKT-1", selfSigned(rsaKeys()).getEncoded(), url, requestToken);
+            registeredToken();
             List<RecipientInfos> infos = portal.downloadRecipientInfos(url, requestToken);
             assertEquals(List.of("DOK-1", "DOK-2"), infos.stream().map(RecipientInfos::getDocumentID).toList());
             assertEquals("Eingang.xml", infos.get(1).getFilename());
@@ -188,12 +183,6 @@ class PortalJobsTest extends PortalTestSupport {
             DownloadInfo downloadInfo = downloadInfo();
             String path = portal.downloadNorriviaAuthenticator(setup.toUri().toURL(), downloadInfo);
             assertDownloaded(path, "NorriviaAuthenticatorInstaller.exe", downloadInfo);
-        }
-
-        private DownloadInfo downloadInfo() {
-            DownloadInfo downloadInfo = new DownloadInfo();
-            downloadInfo.setVersionCheckResult(new VersionCheckResult("1.2.0"));
-            return downloadInfo;
         }
 
         private void assertDownloaded(String path, String filename, DownloadInfo downloadInfo) throws Exception {

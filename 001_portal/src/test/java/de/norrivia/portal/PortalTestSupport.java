@@ -1,6 +1,8 @@
 package de.norrivia.portal;
 
 import de.norrivia.authenticator.conf.Config;
+import de.norrivia.authenticator.token.Token;
+import de.norrivia.authenticator.updater.VersionCheckResult;
 import de.norrivia.portal.standin.PortalStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +76,20 @@ abstract class PortalTestSupport {
     @BeforeEach
     void newRequestToken() {
         requestToken = new RequestToken(UUID.randomUUID().toString());
+    }
+
+    /** Ein Token, dessen Zertifikat beim Portal für das Request-Token registriert ist */
+    Token registeredToken() throws Exception {
+        KeyPair keys = rsaKeys();
+        X509Certificate certificate = selfSigned(keys);
+        portal.registerCertificates("AKT-1", certificate.getEncoded(), url, requestToken);
+        return new Token(pkcs12(keys, certificate, PIN));
+    }
+
+    static DownloadInfo downloadInfo() {
+        DownloadInfo downloadInfo = new DownloadInfo();
+        downloadInfo.setVersionCheckResult(new VersionCheckResult("1.2.0"));
+        return downloadInfo;
     }
 
     static KeyPair rsaKeys() throws Exception {
