@@ -76,13 +76,6 @@ public final class PortalStandIn {
     private record Delivery(JSONArray documents, JSONArray recipientInfos) {
     }
 
-    /** Eine Anfrage, die der Stand-in nicht verwenden kann */
-    private static final class RejectedException extends Exception {
-        RejectedException(String message) {
-            super(message);
-        }
-    }
-
     private PortalStandIn(int port, Path folder) throws Exception {
         this.folder = folder.toAbsolutePath().normalize();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -147,7 +140,7 @@ public final class PortalStandIn {
     private JSONObject answer(JSONObject request) throws Exception {
         String token = request.optString("requestToken");
         if (token.isEmpty()) {
-            throw new RejectedException("requestToken fehlt");
+            throw new IllegalArgumentException("requestToken fehlt");
         }
         String aktion = request.optString("aktion");
         switch (aktion) {
@@ -181,7 +174,7 @@ public final class PortalStandIn {
             case "ImportiereZertifikate": {
                 byte[] reply = certificateReplies.get(token);
                 if (reply == null) {
-                    throw new RejectedException("kein certificateReply für dieses Request-Token");
+                    throw new IllegalArgumentException("kein certificateReply für dieses Request-Token");
                 }
                 return new JSONObject().put("certificateReply", Base64.getEncoder().encodeToString(reply));
             }
@@ -197,7 +190,7 @@ public final class PortalStandIn {
                             .forEach(c -> registered.add((X509Certificate) c));
                 }
                 if (registered.isEmpty()) {
-                    throw new RejectedException("keine Zertifikate");
+                    throw new IllegalArgumentException("keine Zertifikate");
                 }
                 remember(token, registered);
                 return new JSONObject();
@@ -213,14 +206,14 @@ public final class PortalStandIn {
             }
             case "PruefeAktivierungsdaten":
                 if (request.optString("aktivierungsID").isEmpty() || request.optString("mac").isEmpty()) {
-                    throw new RejectedException("aktivierungsID oder mac fehlt");
+                    throw new IllegalArgumentException("aktivierungsID oder mac fehlt");
                 }
                 if (!trustedRandoms.getOrDefault(token, Set.of()).contains(request.optString("trustedRandom"))) {
-                    throw new RejectedException("trustedRandom wurde nicht für dieses Request-Token vergeben");
+                    throw new IllegalArgumentException("trustedRandom wurde nicht für dieses Request-Token vergeben");
                 }
                 return new JSONObject();
             default:
-                throw new RejectedException("unbekannte Aktion " + aktion);
+                throw new IllegalArgumentException("unbekannte Aktion " + aktion);
         }
     }
 
