@@ -155,7 +155,7 @@ public final class PortalStandIn {
             case "VerlaengereZertifikate": {
                 List<byte[]> requests = new ArrayList<>();
                 JSONArray list = request.optJSONArray("certificateRequests");
-                if (list != null && aktion.equals("BeantrageZertifikate")) {
+                if (list != null) {
                     list.forEach(entry -> requests.add(Base64.getDecoder().decode(entry.toString())));
                 } else {
                     requests.add(Base64.getDecoder().decode(request.getString("authenticatedCertificateRequests")));
