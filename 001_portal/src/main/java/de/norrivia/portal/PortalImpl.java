@@ -436,7 +436,7 @@ final class PortalImpl implements Portal {
         // Returns the path of the locally stored updater, or null on failure
         return UrlHelper.handleUrl(downloadUrl, (
             (URL remoteUrl) -> {
-                var fileNameWithPath = downloadUrl.getFile();
+                var fileNameWithPath = downloadUrl.getPath();
                 var index = fileNameWithPath.lastIndexOf("/") + 1;
                 String fileName = fileNameWithPath.substring(index);
 
@@ -449,6 +449,7 @@ final class PortalImpl implements Portal {
                     uri = downloadUrl.toURI();
                 } catch (URISyntaxException e) {
                     log.error("Es konnte keine URI gebildet werden: " + e.getMessage(), e);
+                    downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                     return null;
                 }
                 try (CloseableHttpResponse response = client.execute(new HttpGet(uri))) {
@@ -460,10 +461,12 @@ final class PortalImpl implements Portal {
                         log.error("Download war nicht erfolgreich. HTTP-Response-Code: {}", statusCode);
                         String body = EntityUtils.toString(entity);
                         log.error(body);
+                        downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                         return null;
                     }
                     if (entity == null || entity.getContentLength() < 0) {
                         log.warn("Keinen Content erhalten.");
+                        downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                         return null;
                     }
                     long FileSize = entity.getContentLength();

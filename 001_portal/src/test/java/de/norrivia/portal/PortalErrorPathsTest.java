@@ -97,8 +97,11 @@ class PortalErrorPathsTest extends PortalTestSupport {
     class FailedUpdaterDownloads {
 
         @Test
-        void httpNotFoundReturnsNull() throws Exception {
-            assertNull(portal.downloadNorriviaAuthenticator(new URL(url, "NorriviaAuthenticatorFehlt.exe"), downloadInfo()));
+        void httpNotFoundReturnsNullAndEndsInError() throws Exception {
+            DownloadInfo downloadInfo = downloadInfo();
+            assertNull(portal.downloadNorriviaAuthenticator(new URL(url, "NorriviaAuthenticatorFehlt.exe"), downloadInfo));
+            assertEquals(DownloadInfo.State.ERROR, downloadInfo.getState());
+            assertTrue(downloadInfo.resetValues());
         }
 
         @Test

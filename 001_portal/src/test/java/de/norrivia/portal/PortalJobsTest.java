@@ -178,6 +178,13 @@ class PortalJobsTest extends PortalTestSupport {
         }
 
         @Test
+        void updaterUrlWithQueryIsNamedByItsPath() throws Exception {
+            DownloadInfo downloadInfo = downloadInfo();
+            String path = portal.downloadNorriviaAuthenticator(new URL(url, "NorriviaAuthenticatorInstaller.sh?version=1.2.0"), downloadInfo);
+            assertDownloaded(path, "NorriviaAuthenticatorInstaller.sh", downloadInfo);
+        }
+
+        @Test
         void updaterFromFileIsRenamedByItsEnding() throws Exception {
             Path setup = Files.writeString(home.resolve("setup-neu.exe"), INSTALLER);
             DownloadInfo downloadInfo = downloadInfo();
