@@ -22,7 +22,8 @@ public interface PortalConstants
         PruefeAktivierungsdaten,
         VersionCheck,
         // TerminalServer Unterstützung
-        TerminalServerSupport
+        TerminalServerSupport,
+        VerknuepfeHandelndePerson
     }
 
     // Keys

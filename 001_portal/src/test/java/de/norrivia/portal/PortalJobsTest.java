@@ -136,6 +136,10 @@ class PortalJobsTest extends PortalTestSupport {
         assertEquals(requestToken.toString(), login.getString("requestToken"));
         assertEquals("erika.p12", login.getString("tokenID"));
         assertEquals("PKCS12", login.getString("tokenSubTyp"));
+        JSONObject verknuepfe = new PortalRequestBuilder(config)
+                .buildVerknuepfeHandelndePersonRequest("zufall", "signiert", requestToken);
+        assertEquals("VerknuepfeHandelndePerson", verknuepfe.getString("aktion"));
+        assertEquals("signiert", verknuepfe.getString("signedTrustedRandom"));
 
         NorriviaXmlSignature signature = PortalFactory.buildNorriviaXmlSignature();
         signature.setSignatureID("SIG-1");
