@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 public interface Portal
 {
-    JSONObject getLoginRequest(String tokenSubTyp,
-            String additionalInfo,
+    JSONObject getLoginRequest(String trustedRandom,
+            String signedTrustedRandom,
             RequestToken requestToken,
             PortalRequestBuilder.CommonName commonName,
             String tokenSerialNumber) throws JSONException;
@@ -31,31 +31,31 @@ public interface Portal
 
     byte[] importiereZertifikate(URL aktionenUrl, RequestToken requestToken);
 
-    byte[] requestCertificate(String tokenSubType, byte[] certificateRequests, URL aktionenUrl, RequestToken requestToken, String tokenSerialNumber);
+    byte[] requestCertificate(String aktivierungsID, byte[] certificateSigningRequest, URL aktionenUrl, RequestToken requestToken, String tokenSerialNumber);
 
-    void registerCertificates(String tokenSubType, byte[] certificates, URL aktionenUrl, RequestToken requestToken);
+    void registerCertificates(String aktivierungsID, byte[] certificates, URL aktionenUrl, RequestToken requestToken);
 
-    void registerCertificates_tokenBinding(String tokenSubType,
+    void registerCertificates_tokenBinding(String tokenBindingVerifier,
                                            List<byte[]> certificates,
                                            URL aktionenUrl,
                                            RequestToken requestToken);
 
-    byte[] renewCertificates(byte[] certificateReply, URL aktionenUrl, RequestToken requestToken);
+    byte[] renewCertificates(byte[] authenticatedCertificateRequests, URL aktionenUrl, RequestToken requestToken);
 
     List<RecipientInfos> downloadRecipientInfos(URL aktionenUrl, RequestToken requestToken);
 
     List<String> getExpectedUrls();
 
-    void norriviaFitNorriviaXmlTest(byte[] norriviaXmlCertificates, URL aktionenUrl, RequestToken requestToken);
+    void norriviaFitNorriviaXmlTest(byte[] signedNorriviaXml, URL aktionenUrl, RequestToken requestToken);
 
     void pruefeAktivierungsdaten(String aktivierungsID,
-            String tokenSubTyp,
-            byte[] aktivierungsData,
+            String trustedRandom,
+            byte[] mac,
             URL aktionenUrl,
 	        RequestToken requestToken);
     
-    String downloadNorriviaAuthenticator(URL aktionenUrl, DownloadInfo downloadInfo);
+    String downloadNorriviaAuthenticator(URL downloadUrl, DownloadInfo downloadInfo);
 
-    String getVersionTxt(URL aktionenUrl);
+    String getVersionTxt(URL url);
 
 }
