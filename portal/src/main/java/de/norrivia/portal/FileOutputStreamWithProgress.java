@@ -11,13 +11,13 @@ import java.util.function.Consumer;
  */
 public class FileOutputStreamWithProgress extends FileOutputStream {
     private File file;
-    private long extpextedByteSize;
+    private long expectedByteSize;
     private Consumer<Double> progressListener;
 
-    public FileOutputStreamWithProgress(final File file, final long extpextedByteSize, final Consumer<Double> progressListener) throws FileNotFoundException {
+    public FileOutputStreamWithProgress(final File file, final long expectedByteSize, final Consumer<Double> progressListener) throws FileNotFoundException {
         super(file);
         this.file = file;
-        this.extpextedByteSize = extpextedByteSize;
+        this.expectedByteSize = expectedByteSize;
         this.progressListener = progressListener;
     }
 
@@ -40,7 +40,6 @@ public class FileOutputStreamWithProgress extends FileOutputStream {
     }
 
     private void notifyProgress() {
-        final double v = (double) file.length() / (double) extpextedByteSize;
-        progressListener.accept(v);
+        progressListener.accept((double) file.length() / expectedByteSize);
     }
 }

@@ -250,16 +250,16 @@ public class PinningTrustManager implements X509TrustManager, TrustStrategy {
         }
     }
 
-    private String decryptFingerprintFile(File fingerprint, Checksum checksum, PrivateKey private_key, int remainintAttempts) throws CertificateException {
+    private String decryptFingerprintFile(File fingerprint, Checksum checksum, PrivateKey private_key, int remainingAttempts) throws CertificateException {
         String fingerprints = "";
         if (fingerprint.exists() && fingerprint.canRead()) {
             fingerprints = decrypt(fingerprint, private_key);
             if (fingerprints.isEmpty()) {
                 LOGGER.error("Fingerprints is empty but should be filled");
-                if (remainintAttempts > 0) {
+                if (remainingAttempts > 0) {
                     cleanUpFingerprint();
                     downloadFingerprint(checksum);
-                    return decryptFingerprintFile(fingerprint, checksum, private_key, remainintAttempts - 1);
+                    return decryptFingerprintFile(fingerprint, checksum, private_key, remainingAttempts - 1);
                 }
                 throw new CertificateException(
                         "Key pinning: Got unexpected public key:" + checksum);
@@ -308,17 +308,17 @@ public class PinningTrustManager implements X509TrustManager, TrustStrategy {
     }
 
     private static boolean copy(InputStream source, String destination) {
-        boolean succeess = true;
+        boolean success = true;
 
         LOGGER.debug("Copying ->" + source + "\n\tto ->" + destination);
         try {
             Files.copy(source, Paths.get(destination), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
             LOGGER.debug("Error extracting [" + destination + "]");
-            succeess = false;
+            success = false;
         }
 
-        return succeess;
+        return success;
     }
 
     private void downloadFingerprint(Checksum checksum) throws CertificateException {
