@@ -469,9 +469,9 @@ final class PortalImpl implements Portal {
                         downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                         return null;
                     }
-                    long FileSize = entity.getContentLength();
+                    long fileSize = entity.getContentLength();
                     downloadInfo.filenameProperty().set(fileName);
-                    try (FileOutputStream outstream = new FileOutputStreamWithProgress(myFile, FileSize, downloadInfo.progressProperty()::set)) {
+                    try (FileOutputStream outstream = new FileOutputStreamWithProgress(myFile, fileSize, downloadInfo.progressProperty()::set)) {
                         entity.writeTo(outstream);
                     }
                     downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.DOWNLOAD_COMPLETE);
@@ -503,10 +503,10 @@ final class PortalImpl implements Portal {
                 fileName = FilenameMatcher.getNewFilenameIfNoRegexMatch(fileName);
                 File myFile = new File(config.getUpdaterDirectory(), fileName);
                 try {
-                    long FileSize =  file.length();
+                    long fileSize =  file.length();
                     downloadInfo.filenameProperty().set(fileName);
                     try (var fileInputStream = new FileInputStream(file);
-                            FileOutputStream outstream = new FileOutputStreamWithProgress(myFile, FileSize, downloadInfo.progressProperty()::set)) {
+                            FileOutputStream outstream = new FileOutputStreamWithProgress(myFile, fileSize, downloadInfo.progressProperty()::set)) {
                         IOUtils.copy(fileInputStream, outstream);
                     }
                     downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.DOWNLOAD_COMPLETE);

@@ -37,10 +37,10 @@ final class PortalResponse
 
         JSONObject rsp = new JSONObject( jsonResponse );
 
-        JSONArray documentsArray = rsp.getJSONArray( "recipientInfos" );
-        for (int i=0; i < documentsArray.length(); i++)
+        JSONArray recipientInfosArray = rsp.getJSONArray( "recipientInfos" );
+        for (int i=0; i < recipientInfosArray.length(); i++)
         {
-            JSONObject jsonObject = documentsArray.getJSONObject( i );
+            JSONObject jsonObject = recipientInfosArray.getJSONObject( i );
             result.add( new RecipientInfos( jsonObject ) );
         }
 
