@@ -37,6 +37,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -86,6 +87,7 @@ final class PortalImpl implements Portal {
     				uri = url.toURI();
     			} catch (URISyntaxException e) {
     				log.error("Es konnte keine URI gebildet werden: " + e.getMessage(), e);
+    				HttpClientUtils.closeQuietly(client);
     				throw new PortalConnectionException(e);
     			}
     			try (CloseableHttpResponse response = client.execute(new HttpGet(uri))) {
@@ -109,6 +111,8 @@ final class PortalImpl implements Portal {
                 } catch (IOException e) {
                     log.error("Es ist etwas schief gelaufen beim Herunterladen der Datei Version.txt: " + e.getMessage(), e);
                     throw new PortalConnectionException(e);
+                } finally {
+                    HttpClientUtils.closeQuietly(client);
                 }
             }), (
         	(File file) -> {
@@ -449,6 +453,7 @@ final class PortalImpl implements Portal {
                     uri = downloadUrl.toURI();
                 } catch (URISyntaxException e) {
                     log.error("Es konnte keine URI gebildet werden: " + e.getMessage(), e);
+                    HttpClientUtils.closeQuietly(client);
                     downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                     return null;
                 }
@@ -464,7 +469,7 @@ final class PortalImpl implements Portal {
                         downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                         return null;
                     }
-                    if (entity == null || entity.getContentLength() < 0) {
+                    if (entity == null) {
                         log.warn("Keinen Content erhalten.");
                         downloadInfo.setStateWithDefaultMessage(DownloadInfo.State.ERROR);
                         return null;
@@ -492,12 +497,14 @@ final class PortalImpl implements Portal {
                                     .withTitle(Messages.get().updateDownloadError())
                     );
                     return null;
+                } finally {
+                    HttpClientUtils.closeQuietly(client);
                 }
                 return myFile.getPath();
             }), (
             (File file) -> {
                 var fileNameWithPath = file.getAbsolutePath();
-                var index = fileNameWithPath.lastIndexOf("/") + 1;
+                var index = fileNameWithPath.lastIndexOf(File.separator) + 1;
                 String fileName = fileNameWithPath.substring(index);
 
                 fileName = FilenameMatcher.getNewFilenameIfNoRegexMatch(fileName);

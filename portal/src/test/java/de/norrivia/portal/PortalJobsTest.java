@@ -13,6 +13,8 @@ import de.norrivia.authenticator.utils.FileHelper;
 import de.norrivia.portal.exceptions.PortalException;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -179,6 +182,26 @@ class PortalJobsTest extends PortalTestSupport {
             DownloadInfo downloadInfo = downloadInfo();
             String path = portal.downloadNorriviaAuthenticator(new URL(url, "NorriviaAuthenticatorInstaller.sh"), downloadInfo);
             assertDownloaded(path, "NorriviaAuthenticatorInstaller.sh", downloadInfo);
+        }
+
+        @Test
+        void versionTxtClosesItsConnection() throws Exception {
+            ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            CompletableFuture<Boolean> closed = answerOnce(server, "HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\n1.2.0\n");
+            assertEquals("1.2.0\n", portal.getVersionTxt(new URL("http://localhost:" + server.getLocalPort() + "/version.txt")));
+            assertTrue(closed.get());
+        }
+
+        @Test
+        void updaterInChunksWithoutLengthClosesItsConnection() throws Exception {
+            ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            CompletableFuture<Boolean> closed = answerOnce(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                    + Integer.toHexString(INSTALLER.length()) + "\r\n" + INSTALLER + "\r\n0\r\n\r\n");
+            DownloadInfo downloadInfo = downloadInfo();
+            String path = portal.downloadNorriviaAuthenticator(
+                    new URL("http://localhost:" + server.getLocalPort() + "/NorriviaAuthenticatorInstaller.sh"), downloadInfo);
+            assertDownloaded(path, "NorriviaAuthenticatorInstaller.sh", downloadInfo);
+            assertTrue(closed.get());
         }
 
         @Test

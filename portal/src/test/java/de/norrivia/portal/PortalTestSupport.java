@@ -5,12 +5,21 @@ import de.norrivia.authenticator.token.Token;
 import de.norrivia.authenticator.updater.VersionCheckResult;
 import de.norrivia.portal.standin.PortalStandIn;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -24,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -90,6 +100,30 @@ abstract class PortalTestSupport {
         DownloadInfo downloadInfo = new DownloadInfo();
         downloadInfo.setVersionCheckResult(new VersionCheckResult("1.2.0"));
         return downloadInfo;
+    }
+
+    /**
+     * Beantwortet auf dem Server-Socket eine Anfrage mit der gegebenen HTTP-Antwort und hält die Verbindung offen;
+     * das Ergebnis sagt, ob der Client sie danach binnen fünf Sekunden schließt.
+     */
+    static CompletableFuture<Boolean> answerOnce(ServerSocket server, String response) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (server; Socket socket = server.accept()) {
+                socket.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                while (!in.readLine().isEmpty()) {
+                    // Kopfzeilen der Anfrage überlesen
+                }
+                socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                return in.read() == -1;
+            } catch (SocketTimeoutException e) {
+                return false;
+            } catch (SocketException e) {
+                return true;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     static KeyPair rsaKeys() throws Exception {
